@@ -43,6 +43,12 @@ public class TalvaTiaHTML5MediaPlayerTest {
         player = new TalvaTiaHTML5MediaPlayer();
     }
 
+    private int playing() {
+        int id = player.createAudio("a.mp3");
+        player.loadAudio(id, false, true);
+        return id;
+    }
+
     private State state(int index) {
         return shadowOf(made.get(index)).getState();
     }
@@ -77,8 +83,7 @@ public class TalvaTiaHTML5MediaPlayerTest {
 
     @Test
     public void pauseAudioPauses() {
-        int id = player.createAudio("a.mp3");
-        player.loadAudio(id, false, true);
+        int id = playing();
         player.pauseAudio(id);
         assertTrue(player.paused(id));
         assertEquals(State.PAUSED, state(0));
@@ -86,16 +91,14 @@ public class TalvaTiaHTML5MediaPlayerTest {
 
     @Test
     public void stopAudioStops() {
-        int id = player.createAudio("a.mp3");
-        player.loadAudio(id, false, true);
+        int id = playing();
         player.stopAudio(id);
         assertEquals(State.STOPPED, state(0));
     }
 
     @Test
     public void releaseThenLoadMakesNewPlayerAtSavedTime() {
-        int id = player.createAudio("a.mp3");
-        player.loadAudio(id, false, true);
+        int id = playing();
         player.releaseAudio(id);
         assertEquals(State.END, state(0));
 
@@ -108,8 +111,7 @@ public class TalvaTiaHTML5MediaPlayerTest {
 
     @Test
     public void currentTimeInSeconds() {
-        int id = player.createAudio("a.mp3");
-        player.loadAudio(id, false, true);
+        int id = playing();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1f, player.getAudioCurrentTime(id), 0.001f);
 
