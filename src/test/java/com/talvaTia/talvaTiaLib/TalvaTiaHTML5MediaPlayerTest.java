@@ -134,10 +134,8 @@ public class TalvaTiaHTML5MediaPlayerTest {
 
     @Test
     public void activityPausesAndResumesEverySound() {
-        int first = player.createAudio("a.mp3");
-        int second = player.createAudio("a.mp3");
-        player.loadAudio(first, false, true);
-        player.loadAudio(second, true, true);
+        int first = playing();
+        int second = playing();
 
         controller.pause();
         assertTrue(player.paused(first));
