@@ -97,6 +97,7 @@ public class TalvaTiaHTML5MediaPlayer {
             mediaPlayer.setOnErrorListener(soundOnError);
             mediaPlayer.setOnCompletionListener(soundOnComplete);
             mediaPlayer.setDataSource(fileInputStream.getFD());
+            fileInputStream.close();
 
             mediaPlayer.prepare();
             // Restores the millisecond position saved by setAudioCurrentTime. The player must be
@@ -155,12 +156,12 @@ public class TalvaTiaHTML5MediaPlayer {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
-                // Clearing the field makes the next loadAudio create a new player.
-                media.mediaPlayer = null;
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
+            mediaPlayer.release();
+            // Clearing the field makes the next loadAudio create a new player.
+            media.mediaPlayer = null;
         }
     }
 
