@@ -19,17 +19,18 @@ public class TalvaTiaHTML5MediaPlayer {
     
     /**
      * Shared by every instance, so the static pause() and resume() reach each entry. Ids come from
-     * the instance counter below.
+     * the shared counter below.
      */
     static  HashMap<Integer, Media> idToMedia = new HashMap<Integer, Media>();
     
-    private int mediaIdCounter = 1;
+    private static int mediaIdCounter = 1;
     
     class Media {
         private MediaPlayer mediaPlayer = null;
         private String soundName;
         private int audioTime = 0;
         private int id = 0;
+        private boolean pausedByApp = false;
         Media() {
             // The entry is added here and is never removed in this class. releaseAudio only drops
             // the player.
@@ -60,19 +61,22 @@ public class TalvaTiaHTML5MediaPlayer {
         if (mediaPlayer != null) {
             try {
                 // If it is already playing, return. If it is idle and autoPlay is set, restart the
-                // existing player. If it is idle and autoPlay is off, release it and build a fresh
-                // player below.
+                // existing player. If it is idle and autoPlay is off, or it does not start (a stopped
+                // player), release it and build a fresh player below.
                 if (mediaPlayer.isPlaying() || !autoPlay) {
                     if (mediaPlayer.isPlaying()) {
                         return;
                     }
                 } else {
                     mediaPlayer.start();
-                    return;
+                    if (mediaPlayer.isPlaying()) {
+                        return;
+                    }
                 }
 
                 mediaPlayer.release();
             } catch (Exception e) {
+                mediaPlayer.release();
             }
         }
 
@@ -174,8 +178,7 @@ public class TalvaTiaHTML5MediaPlayer {
         // there.
         media.audioTime = (int) (time * 1000);
         if (mediaPlayer != null)
-            if (mediaPlayer.isPlaying())
-                mediaPlayer.seekTo(media.audioTime);
+            mediaPlayer.seekTo(media.audioTime);
     }
 
     public float getAudioCurrentTime(Integer id) {
@@ -185,10 +188,8 @@ public class TalvaTiaHTML5MediaPlayer {
         int audioTime = 0;
 
         if (mediaPlayer != null)
-            if (mediaPlayer.isPlaying())
-                audioTime = mediaPlayer.getCurrentPosition();
-        // Milliseconds to seconds, so 2500 becomes 2.5f. This returns 0 whenever the player is not
-        // playing.
+            audioTime = mediaPlayer.getCurrentPosition();
+        // Milliseconds to seconds, so 2500 becomes 2.5f.
         return audioTime * .001f;
 
     }
@@ -197,7 +198,8 @@ public class TalvaTiaHTML5MediaPlayer {
     {
         Media media = idToMedia.get(id);
         MediaPlayer mediaPlayer = media.mediaPlayer;
-        mediaPlayer.setVolume(volume, volume);
+        if (mediaPlayer != null)
+            mediaPlayer.setVolume(volume, volume);
     }
 
     private OnErrorListener soundOnError = new OnErrorListener() {
@@ -220,20 +222,23 @@ public class TalvaTiaHTML5MediaPlayer {
         for (Entry<Integer, Media> value : values) {
             Media media = value.getValue();
             if (media != null && media.mediaPlayer != null) {
-                media.mediaPlayer.pause();
+                media.pausedByApp = media.mediaPlayer.isPlaying();
+                if (media.pausedByApp)
+                    media.mediaPlayer.pause();
             }
         }
     }
 
     /**
-     * Starts every entry that has a player, including ones paused through pauseAudio.
+     * Starts again the players that pause() paused.
      */
     public static void resume() {
         
         Set<Entry<Integer, Media>> values = idToMedia.entrySet();
         for (Entry<Integer, Media> value : values) {
             Media media = value.getValue();
-            if (media != null && media.mediaPlayer != null) {
+            if (media != null && media.mediaPlayer != null && media.pausedByApp) {
+                media.pausedByApp = false;
                 media.mediaPlayer.start();
             }
         }

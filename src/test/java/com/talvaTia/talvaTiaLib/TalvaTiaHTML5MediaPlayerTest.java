@@ -35,7 +35,11 @@ public class TalvaTiaHTML5MediaPlayerTest {
     public void setUp() throws Exception {
         TalvaTiaHTML5MediaPlayer.idToMedia.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> made.add(mediaPlayer));
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            // As on a device, a call in a wrong state moves the player to its error state.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            made.add(mediaPlayer);
+        });
         controller = Robolectric.buildActivity(TalvaTiaActivity.class).setup();
         try (FileOutputStream out = new FileOutputStream(new File(controller.get().appDir(), "a.mp3"))) {
             out.write(new byte[16]);
@@ -56,7 +60,7 @@ public class TalvaTiaHTML5MediaPlayerTest {
     @Test
     public void playsFileFromAppDirAndNothingForMissingFile() {
         int id = player.createAudio("a.mp3");
-        int missing = player.createAudio("missing.mp3");
+        int missing = new TalvaTiaHTML5MediaPlayer().createAudio("missing.mp3");
         assertNotEquals(id, missing);
 
         player.loadAudio(id, true, true);
@@ -94,6 +98,10 @@ public class TalvaTiaHTML5MediaPlayerTest {
         int id = playing();
         player.stopAudio(id);
         assertEquals(State.STOPPED, state(0));
+
+        player.loadAudio(id, false, true);
+        assertFalse(player.paused(id));
+        assertEquals(State.END, state(0));
     }
 
     @Test
@@ -120,12 +128,18 @@ public class TalvaTiaHTML5MediaPlayerTest {
         assertEquals(2.5f, player.getAudioCurrentTime(id), 0.001f);
 
         player.pauseAudio(id);
-        assertEquals(0f, player.getAudioCurrentTime(id), 0f);
+        assertEquals(2.5f, player.getAudioCurrentTime(id), 0.001f);
+
+        player.setAudioCurrentTime(id, 4f);
+        player.loadAudio(id, false, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4f, player.getAudioCurrentTime(id), 0.001f);
     }
 
     @Test
     public void setsVolumeOfBothChannels() {
         int id = player.createAudio("a.mp3");
+        player.setAudioVolume(id, 0.5f);
         player.loadAudio(id, false, false);
         player.setAudioVolume(id, 0.25f);
         assertEquals(0.25f, shadowOf(made.get(0)).getLeftVolume(), 0f);
@@ -136,13 +150,21 @@ public class TalvaTiaHTML5MediaPlayerTest {
     public void activityPausesAndResumesEverySound() {
         int first = playing();
         int second = playing();
+        player.pauseAudio(playing());
+        player.stopAudio(playing());
+        player.loadAudio(player.createAudio("a.mp3"), false, false);
 
         controller.pause();
         assertTrue(player.paused(first));
         assertTrue(player.paused(second));
+        assertEquals(State.STOPPED, state(3));
+        assertEquals(State.PREPARED, state(4));
 
         controller.resume();
         assertFalse(player.paused(first));
         assertFalse(player.paused(second));
+        assertEquals(State.PAUSED, state(2));
+        assertEquals(State.STOPPED, state(3));
+        assertEquals(State.PREPARED, state(4));
     }
 }
