@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
 * Plays HTML5 audio elements with MediaPlayer instances, keyed by a generated id.
@@ -218,9 +217,8 @@ public class TalvaTiaHTML5MediaPlayer {
 
 
     public static void pause() {
-        Set<Entry<Integer, Media>> values = idToMedia.entrySet();
-        for (Entry<Integer, Media> value : values) {
-            Media media = value.getValue();
+        for (Entry<Integer, Media> entry : idToMedia.entrySet()) {
+            Media media = entry.getValue();
             if (media != null && media.mediaPlayer != null) {
                 media.pausedByApp = media.mediaPlayer.isPlaying();
                 if (media.pausedByApp)
@@ -234,9 +232,8 @@ public class TalvaTiaHTML5MediaPlayer {
      */
     public static void resume() {
         
-        Set<Entry<Integer, Media>> values = idToMedia.entrySet();
-        for (Entry<Integer, Media> value : values) {
-            Media media = value.getValue();
+        for (Entry<Integer, Media> entry : idToMedia.entrySet()) {
+            Media media = entry.getValue();
             if (media != null && media.mediaPlayer != null && media.pausedByApp) {
                 media.pausedByApp = false;
                 media.mediaPlayer.start();
