@@ -72,11 +72,9 @@ public class TalvaTiaHTML5MediaPlayer {
                         return;
                     }
                 }
-
-                mediaPlayer.release();
             } catch (Exception e) {
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
         }
 
         try {
